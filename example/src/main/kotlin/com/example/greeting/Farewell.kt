@@ -1,0 +1,3 @@
+package com.example.greeting
+
+fun goodbye(name: String) = "Goodbye, $name"
