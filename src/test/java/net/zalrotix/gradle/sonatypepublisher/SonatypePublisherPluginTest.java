@@ -36,7 +36,7 @@ class SonatypePublisherPluginTest {
     }
 
     @Test
-    void versionedLibraryGetsOneAarPublicationWithSourcesAndJavadoc() throws Exception {
+    void versionedLibraryGetsAarPublicationWithSourcesAndJavadoc() throws Exception {
         Project project = library("version = '1.2'").evaluate();
 
         DefaultMavenPublication publication = (DefaultMavenPublication) project.getExtensions()
