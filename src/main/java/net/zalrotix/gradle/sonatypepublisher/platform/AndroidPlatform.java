@@ -56,7 +56,7 @@ public final class AndroidPlatform extends BasePlatform {
         FileTree java = mainSourceSet.getJava().getSourceFiles();
 
         // Kotlin sources, read through the internal source directory set implementation
-        FileTree kotlin = ((DefaultAndroidSourceDirectorySet) (Object) mainSourceSet.getKotlin()).getSourceFiles();
+        FileTree kotlin = ((DefaultAndroidSourceDirectorySet) mainSourceSet.getKotlin()).getSourceFiles();
         log.info(java.getAsPath());
         log.info(kotlin.getAsPath());
         // Returns Java and Kotlin files together; javadocTask keeps only the Java ones when Dokka
@@ -78,7 +78,7 @@ public final class AndroidPlatform extends BasePlatform {
         }
         // Swaps the "-release" suffix for the version, e.g. "lib-release.aar" with version "1.2"
         // becomes "lib-1.2.aar"; names without that suffix stay unchanged.
-        aar.getArchiveFileName().set((String) aar.getArchiveFileName().get()
+        aar.getArchiveFileName().set(aar.getArchiveFileName().get()
                 .replaceAll("(.*)-release.aar", "$1-%s.aar".formatted(version.getOrElse("unspecified")))
         );
 
