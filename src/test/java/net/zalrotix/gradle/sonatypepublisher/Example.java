@@ -29,13 +29,14 @@ public final class Example {
             // Gradle finds its modules by jar file name: each name links to the one gradle-api jar.
             Path jar = Path.of(ProjectBuilder.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             Path lib = Files.createDirectories(Path.of("target/gradle-home/lib").toAbsolutePath());
+            String version = GradleVersion.current().getVersion() + ".jar";
             try (JarFile api = new JarFile(jar.toFile())) {
                 for (JarEntry entry : api.stream().toList()) {
                     String name = entry.getName();
                     if (name.endsWith("-classpath.properties")) {
                         Properties properties = new Properties();
                         properties.load(api.getInputStream(entry));
-                        name = name.replace("classpath.properties", GradleVersion.current().getVersion() + ".jar");
+                        name = name.replace("classpath.properties", version);
                         for (String file : (properties.getProperty("runtime") + "," + name).split(",")) {
                             if (file.endsWith(".jar") && !Files.isSymbolicLink(lib.resolve(file))) {
                                 Files.createSymbolicLink(lib.resolve(file), jar);
